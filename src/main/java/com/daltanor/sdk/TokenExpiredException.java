@@ -1,0 +1,4 @@
+package com.daltanor.sdk;
+
+public class TokenExpiredException extends Exception {
+}

@@ -1,0 +1,43 @@
+package com.daltanor.sdk;
+
+import java.io.IOException;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public final class UserAPI {
+
+    private UserAPI() {
+
+    }
+
+    static {
+        instance = new UserAPI();
+    }
+
+    public static UserAPI getInstance() { return instance; }
+    private static UserAPI instance;
+    private static OkHttpClient client = new OkHttpClient();
+
+    public String getUser() throws UserNotLoggedException, IOException {
+        if(!LoginManager.getInstance().isLoggedIn())
+        {
+            throw new UserNotLoggedException("Please call LoginManger.login");
+        }
+
+        Token razerToken = LoginManager.getInstance().getToken();
+        String url = "https://oauth2-staging.vendor.example/userinfo";
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("Authorization","Bearer "+razerToken.getAccessToken())
+                .get()
+                .build();
+
+
+        Response response = client.newCall(request).execute();
+        String responseString = response.body().string();
+        System.out.print("");
+        return responseString;
+    }
+}
