@@ -5,17 +5,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Relays the login activity's result to every registered Callback on the main thread.
  */
 public final class CallbackManager {
-    private ConcurrentSkipListSet<Callback> mCallbacks;
+    private CopyOnWriteArraySet<Callback> mCallbacks;
     private Handler handler;
 
     private CallbackManager() {
-        mCallbacks = new ConcurrentSkipListSet<>();
+        mCallbacks = new CopyOnWriteArraySet<>();
         // The Handler binds to the creating thread's Looper; create() requires the main thread, so
         // callbacks always run there.
         handler = new Handler();
@@ -46,6 +46,7 @@ public final class CallbackManager {
                 LoginManager.getInstance().mexpiresIn =
                         data.getLongExtra(Constants.KEY_EXPIRES_IN, 0);
                 LoginManager.getInstance().mAccessToken = accesToken;
+                LoginManager.getInstance().mIdToken = data.getStringExtra(Constants.KEY_ID_TOKEN);
                 // fire the callback
 
                 for (final Callback thisCallback : mCallbacks) {
@@ -99,7 +100,7 @@ public final class CallbackManager {
         }
     }
 
-    ConcurrentSkipListSet getCallbacks() {
+    CopyOnWriteArraySet getCallbacks() {
         return mCallbacks;
     }
 }

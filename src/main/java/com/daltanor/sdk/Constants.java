@@ -5,10 +5,11 @@ package com.daltanor.sdk;
  * same strings.
  */
 final class Constants {
-    final static String DOMAIN = "https://oauth2-staging.example";
     /**
-     * Endpoints are built by appending paths to DOMAIN.
+     * Endpoints are built by appending paths to DOMAIN, which the system property
+     * com.daltanor.sdk.domain can point at another server.
      */
+    final static String DOMAIN = System.getProperty("com.daltanor.sdk.domain", "https://oauth2-staging.example");
     final static String API_AUTH = DOMAIN + "/authorize_openid";
     final static String API_USER = DOMAIN + "/userinfo";
 

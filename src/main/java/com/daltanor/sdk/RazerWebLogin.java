@@ -258,8 +258,8 @@ public final class RazerWebLogin extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String requestUrl = request.getUrl().toString().toLowerCase();
-                if(requestUrl.startsWith(mRedirectUrl.toLowerCase())) {
+                String requestUrl = request.getUrl().toString();
+                if(requestUrl.toLowerCase().startsWith(mRedirectUrl.toLowerCase())) {
                     if (requestUrl.contains("#access_token=")) {
                         long expires_in_miliseconds = 0;
                         if(requestUrl.indexOf("?") != -1 && requestUrl.indexOf("#") >= requestUrl.indexOf("?"))     // redirect url already has querystring.

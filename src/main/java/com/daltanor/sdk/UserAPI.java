@@ -27,7 +27,7 @@ public final class UserAPI {
         }
 
         Token razerToken = LoginManager.getInstance().getToken();
-        String url = "https://oauth2-staging.vendor.example/userinfo";
+        String url = Constants.API_USER;
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Authorization","Bearer "+razerToken.getAccessToken())
