@@ -68,8 +68,8 @@ public final class SignInServer extends Dispatcher implements Closeable {
                             + "&id_token=" + issueToken() + state;
             return new MockResponse().setResponseCode(302).setHeader("Location", location);
         }
-        String authorization = request.getHeader("Authorization");
         if (url.encodedPath().equals(Uri.parse(Constants.API_USER).getPath())) {
+            String authorization = request.getHeader("Authorization");
             if (authorization == null || !issued.contains(authorization.replaceFirst("^Bearer ", ""))) {
                 return new MockResponse().setResponseCode(401);
             }

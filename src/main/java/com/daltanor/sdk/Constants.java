@@ -5,11 +5,11 @@ package com.daltanor.sdk;
  * same strings.
  */
 final class Constants {
-    /**
-     * Endpoints are built by appending paths to DOMAIN, which the system property
-     * com.daltanor.sdk.domain can point at another server.
-     */
+    // The system property com.daltanor.sdk.domain points the library at another server.
     final static String DOMAIN = System.getProperty("com.daltanor.sdk.domain", "https://oauth2-staging.example");
+    /**
+     * Endpoints are built by appending paths to DOMAIN.
+     */
     final static String API_AUTH = DOMAIN + "/authorize_openid";
     final static String API_USER = DOMAIN + "/userinfo";
 

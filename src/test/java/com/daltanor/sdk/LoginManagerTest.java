@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,7 @@ public class LoginManagerTest {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(manager.login(app, "client-1", new String[] {"openid", "email"}, "https://app.example/cb", null));
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+        IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(Constants.REQUEST_CODE, started.requestCode);
         assertEquals(RazerWebLogin.class.getName(), started.intent.getComponent().getClassName());
         Uri url = Uri.parse(started.intent.getStringExtra(Constants.KEY_URL));
