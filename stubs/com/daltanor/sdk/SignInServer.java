@@ -1,7 +1,6 @@
 package com.daltanor.sdk;
 
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import java.io.Closeable;
@@ -9,8 +8,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.security.SecureRandom;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -83,20 +80,8 @@ public final class SignInServer extends Dispatcher implements Closeable {
     public void answer(WebView view) throws IOException {
         String page = shadowOf(view).getLastLoadedUrl();
         try (Response response = browser.newCall(new Request.Builder().url(page).build()).execute()) {
-            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request(response.header("Location")));
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, RazerWebLogin.request(response.header("Location")));
         }
-    }
-
-    /** A main-frame GET of url, as a WebView hands it to its WebViewClient. */
-    static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Override

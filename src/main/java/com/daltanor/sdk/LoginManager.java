@@ -102,11 +102,6 @@ public final class LoginManager {
             // The nonce is the current time in milliseconds.
             uri.appendQueryParameter("nonce", System.currentTimeMillis() + "");
 
-            // client_secret is added only when given; null omits the parameter.
-            if (mClientSecret != null) {
-                uri.appendQueryParameter("client_secret", mClientSecret);
-            }
-
             url = uri.toString();
             i.putExtra(Constants.KEY_URL, url);
             activity.startActivityForResult(i, Constants.REQUEST_CODE);

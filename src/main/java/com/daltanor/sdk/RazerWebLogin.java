@@ -30,6 +30,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
 
 /**
  * Login screen that asks the installed Razer app for a token and falls back to a web view login.
@@ -299,7 +301,16 @@ public final class RazerWebLogin extends AppCompatActivity {
                     }
                 }
             }
-            return super.shouldOverrideUrlLoading(view, request);
+            return super.shouldOverrideUrlLoading(view, request.getUrl().toString());
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Android 5 and 6 call only this form; from Android 7 the WebView calls the one above.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                return super.shouldOverrideUrlLoading(view, url);
+            }
+            return shouldOverrideUrlLoading(view, request(url));
         }
 
         @Override
@@ -366,6 +377,18 @@ public final class RazerWebLogin extends AppCompatActivity {
             }
         }
     };
+
+    /** A main-frame GET of url, in the form that the WebView hands to its WebViewClient from Android 7. */
+    static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
 
     private View modal;
     private String mobileKitVersion;

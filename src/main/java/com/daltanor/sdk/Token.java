@@ -30,6 +30,16 @@ public final class Token implements Parcelable, Serializable {
             return this.mAccessToken.equals(other.mAccessToken);
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Token && equals((Token) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return mAccessToken == null ? 0 : mAccessToken.hashCode();
+    }
+
     protected Token(Parcel in) {
         mAccessToken = in.readString();
         mScopes = in.createStringArray();

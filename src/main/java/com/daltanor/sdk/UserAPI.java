@@ -37,6 +37,9 @@ public final class UserAPI {
 
         Response response = client.newCall(request).execute();
         String responseString = response.body().string();
+        if (!response.isSuccessful()) {
+            throw new IOException("HTTP " + response.code() + ": " + responseString);
+        }
         System.out.print("");
         return responseString;
     }

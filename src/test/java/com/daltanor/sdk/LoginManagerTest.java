@@ -43,7 +43,7 @@ public class LoginManagerTest {
 
         manager.login(app, "client-1", new String[] {"openid"}, "https://app.example/cb", "s3cret");
         Intent withSecret = shadowOf(app).getNextStartedActivity();
-        assertEquals("s3cret", Uri.parse(withSecret.getStringExtra(Constants.KEY_URL)).getQueryParameter("client_secret"));
+        assertFalse(withSecret.getStringExtra(Constants.KEY_URL).contains("s3cret"));
     }
 
     @Test

@@ -52,6 +52,15 @@ public class LoginScreenTest {
     }
 
     @Test
+    public void theRedirectHandedAsAStringIsTakenToo() {
+        RazerWebLogin screen = open(startSignIn(null)).get();
+        assertFalse(client(screen).shouldOverrideUrlLoading(webView(screen), "https://app.example/other"));
+        assertTrue(client(screen).shouldOverrideUrlLoading(webView(screen), REDIRECT_URL + "#access_token=Tok&expires_in=60"));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertEquals("Tok", shadowOf(screen).getResultIntent().getStringExtra(Constants.KEY_ACCESS_TOKEN));
+    }
+
+    @Test
     public void anErrorRedirectReturnsItsDescription() throws Exception {
         RazerWebLogin screen = open(startSignIn(null)).get();
         assertTrue(redirect(screen, REDIRECT_URL + "?error=invalid_scope&error_description=Scope%20unknown&state=1"));
@@ -74,10 +83,10 @@ public class LoginScreenTest {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         };
-        client(screen).onReceivedError(view, SignInServer.request(Constants.DOMAIN + "/logo.png"), error);
+        client(screen).onReceivedError(view, RazerWebLogin.request(Constants.DOMAIN + "/logo.png"), error);
         assertFalse(screen.isFinishing());
 
-        client(screen).onReceivedError(view, SignInServer.request(intent.getStringExtra(Constants.KEY_URL)), error);
+        client(screen).onReceivedError(view, RazerWebLogin.request(intent.getStringExtra(Constants.KEY_URL)), error);
         assertCanceled(screen, screen.getString(R.string.no_network));
     }
 
@@ -125,7 +134,7 @@ public class LoginScreenTest {
     }
 
     private static boolean redirect(RazerWebLogin screen, String url) {
-        return client(screen).shouldOverrideUrlLoading(webView(screen), SignInServer.request(url));
+        return client(screen).shouldOverrideUrlLoading(webView(screen), RazerWebLogin.request(url));
     }
 
     private static void assertCanceled(RazerWebLogin screen, String error) {

@@ -7,6 +7,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +38,16 @@ public class UserAPITest {
         assertEquals("ada@example.com", profile.getString("email"));
         server.server.takeRequest();
         assertEquals("Bearer " + token, server.server.takeRequest().getHeader("Authorization"));
+    }
+
+    @Test
+    public void aTokenThatTheServerRefusesMakesGetUserThrow() throws Exception {
+        LoginManager.getInstance().login(new Token("revoked", new String[] {"openid"}, null, "client-1", Long.MAX_VALUE, null));
+        try {
+            fail("getUser answered " + UserAPI.getInstance().getUser());
+        } catch (IOException expected) {
+            assertTrue(expected.getMessage().startsWith("HTTP 401"));
+        }
     }
 
     @Test
