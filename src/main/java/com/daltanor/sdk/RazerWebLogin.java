@@ -96,7 +96,7 @@ public final class RazerWebLogin extends AppCompatActivity {
             mRedirectUrl = savedInstanceState.getString("KEY_REDIRECT_URL");
             mClientSecret = savedInstanceState.getString("KEY_CLIENT_SECRET_KEY");
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled("https://oauth2-staging.vendor.example".contains("staging"));
         }
         setContentView(R.layout.razer_login_activity);
@@ -491,7 +491,7 @@ public final class RazerWebLogin extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 123) {
+        if (requestCode == Constants.REQUEST_CODE_AUTHORIZE) {
             if(resultCode == Activity.RESULT_CANCELED) {
                 setResult(Activity.RESULT_CANCELED, data);
                 finish();
