@@ -82,8 +82,6 @@ public final class LoginManager {
             i.putExtra(Constants.KEY_REDIRECT_URL, redirectUrl);
             // add parameters
 
-            String url = Constants.API_AUTH;
-
             StringBuffer buf = new StringBuffer();
 
             // Joins scopes with single spaces, e.g. {"openid", "email"} gives "openid email".
@@ -93,7 +91,7 @@ public final class LoginManager {
                     buf.append(" ");
                 }
             }
-            Uri.Builder uri = Uri.parse(url).buildUpon();
+            Uri.Builder uri = Uri.parse(Constants.API_AUTH).buildUpon();
             uri.appendQueryParameter("response_type", "id_token token");
             uri.appendQueryParameter("scope", buf.toString());
             uri.appendQueryParameter("client_id", clientId);
@@ -102,8 +100,7 @@ public final class LoginManager {
             // The nonce is the current time in milliseconds.
             uri.appendQueryParameter("nonce", System.currentTimeMillis() + "");
 
-            url = uri.toString();
-            i.putExtra(Constants.KEY_URL, url);
+            i.putExtra(Constants.KEY_URL, uri.toString());
             activity.startActivityForResult(i, Constants.REQUEST_CODE);
             return true;
         }
@@ -131,7 +128,7 @@ public final class LoginManager {
             throw new RuntimeException("Callback cannot be null");
         }
         this.lastCallbackManager = new WeakReference<>(callbackManager);
-        return this.lastCallbackManager.get().registerCallBack(callback);
+        return callbackManager.registerCallBack(callback);
     }
 
     public boolean unRegisterCallback(CallbackManager callbackManager, Callback callback) {

@@ -104,7 +104,7 @@ public final class RazerWebLogin extends AppCompatActivity {
         modal = findViewById(R.id.modal);
 
         // Set up the login form.
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
@@ -144,10 +144,8 @@ public final class RazerWebLogin extends AppCompatActivity {
         sbUA.append(")");
 
 
-        String _current_usr_agent = sbUA.toString();
-
         WebSettings settings = webView.getSettings();
-        settings.setUserAgentString(_current_usr_agent);
+        settings.setUserAgentString(sbUA.toString());
         settings.setDomStorageEnabled(true);
         settings.setAppCacheEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -269,14 +267,13 @@ public final class RazerWebLogin extends AppCompatActivity {
                         else
                             requestUrl = requestUrl.replace("#access_token=", "?access_token=");
                         Uri resultUrl = Uri.parse(requestUrl);
-                        String idToken = null;
                         String accessToken = resultUrl.getQueryParameter("access_token");
                         if (resultUrl.getQueryParameter("expires_in") != null) {
                             long expriresin = Long.parseLong(resultUrl.getQueryParameter("expires_in")) * 1000;
                             long currentTime = System.currentTimeMillis();
                             expires_in_miliseconds = currentTime + expriresin;
                         }
-                        idToken = resultUrl.getQueryParameter("id_token");
+                        String idToken = resultUrl.getQueryParameter("id_token");
                         Intent intent = new Intent();
                         intent.putExtra("KEY_ID_TOKEN", idToken);
                         intent.putExtra("KEY_ACCESS_TOKEN", accessToken);

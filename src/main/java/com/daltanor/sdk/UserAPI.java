@@ -12,12 +12,8 @@ public final class UserAPI {
 
     }
 
-    static {
-        instance = new UserAPI();
-    }
-
     public static UserAPI getInstance() { return instance; }
-    private static UserAPI instance;
+    private static UserAPI instance = new UserAPI();
     private static OkHttpClient client = new OkHttpClient();
 
     public String getUser() throws UserNotLoggedException, IOException {
@@ -27,9 +23,8 @@ public final class UserAPI {
         }
 
         Token razerToken = LoginManager.getInstance().getToken();
-        String url = Constants.API_USER;
         Request request = new Request.Builder()
-                .url(url)
+                .url(Constants.API_USER)
                 .addHeader("Authorization","Bearer "+razerToken.getAccessToken())
                 .get()
                 .build();
@@ -40,7 +35,6 @@ public final class UserAPI {
         if (!response.isSuccessful()) {
             throw new IOException("HTTP " + response.code() + ": " + responseString);
         }
-        System.out.print("");
         return responseString;
     }
 }
