@@ -39,13 +39,13 @@ public final class CallbackManager {
         if (requestCode == Constants.REQUEST_CODE) {
             if (mCallbacks == null) return;
             if (resultCode == Activity.RESULT_OK) {
-                String accesToken = data.getStringExtra(Constants.KEY_ACCESS_TOKEN);
+                String accessToken = data.getStringExtra(Constants.KEY_ACCESS_TOKEN);
                 // logout() runs first so the old token and cookies are cleared before the new
                 // values are stored. A missing expiry extra becomes 0.
                 LoginManager.getInstance().logout();
-                LoginManager.getInstance().mexpiresIn =
+                LoginManager.getInstance().mExpiresIn =
                         data.getLongExtra(Constants.KEY_EXPIRES_IN, 0);
-                LoginManager.getInstance().mAccessToken = accesToken;
+                LoginManager.getInstance().mAccessToken = accessToken;
                 LoginManager.getInstance().mIdToken = data.getStringExtra(Constants.KEY_ID_TOKEN);
                 // fire the callback
 

@@ -34,7 +34,7 @@ public final class LoginManager {
     String[] mScopes;
     String mClientId, mClientSecret, mRefreshToken, mIdToken;
     String mAccessToken = null;
-    long mexpiresIn;
+    long mExpiresIn;
     private CallbackManager callbackManager;
 
     private LoginManager() {
@@ -76,9 +76,9 @@ public final class LoginManager {
             i.putExtra(Constants.KEY_SCOPES_ARRAY, scopes);
             // The state is a SecureRandom long in decimal, sent both in the URL and as an extra so
             // the web activity can compare them.
-            String randomUUIDString = random.nextLong() + "";
+            String state = random.nextLong() + "";
             i.putExtra(Constants.KEY_CLIENT_SECRET_KEY, clientSecret);
-            i.putExtra(Constants.KEY_RANDOM_SESSION, randomUUIDString);
+            i.putExtra(Constants.KEY_RANDOM_SESSION, state);
             i.putExtra(Constants.KEY_REDIRECT_URL, redirectUrl);
             // add parameters
 
@@ -95,7 +95,7 @@ public final class LoginManager {
             uri.appendQueryParameter("response_type", "id_token token");
             uri.appendQueryParameter("scope", buf.toString());
             uri.appendQueryParameter("client_id", clientId);
-            uri.appendQueryParameter("state", randomUUIDString);
+            uri.appendQueryParameter("state", state);
             uri.appendQueryParameter("redirect_uri", redirectUrl);
             // The nonce is the current time in milliseconds.
             uri.appendQueryParameter("nonce", System.currentTimeMillis() + "");
@@ -117,7 +117,7 @@ public final class LoginManager {
         if (TextUtils.isEmpty(mAccessToken)) {
             return null;
         }
-        return new Token(mAccessToken, mScopes, mIdToken, mClientId, mexpiresIn, mRefreshToken);
+        return new Token(mAccessToken, mScopes, mIdToken, mClientId, mExpiresIn, mRefreshToken);
     }
 
     public boolean registerCallback(CallbackManager callbackManager, Callback callback) {
@@ -156,12 +156,12 @@ public final class LoginManager {
             throw new RuntimeException("Token parameter cannot be null");
         }
 
-        this.mexpiresIn = token.getExpiresIn();
+        this.mExpiresIn = token.getExpiresIn();
         mAccessToken = token.getAccessToken();
         mClientId = token.getClientId();
         mScopes = token.getScopes();
         mIdToken = token.getIdToken();
-        if (mexpiresIn < System.currentTimeMillis()) {
+        if (mExpiresIn < System.currentTimeMillis()) {
             throw new TokenExpiredException();
         }
 
@@ -174,7 +174,7 @@ public final class LoginManager {
      */
     public boolean logout() {
         mAccessToken = null;
-        mexpiresIn = 0l;
+        mExpiresIn = 0l;
         CookieManager.getInstance().removeAllCookie();
         return true;
     }

@@ -195,7 +195,7 @@ public final class RazerWebLogin extends AppCompatActivity {
                     tokenLoader.startLoading();
 
                 }else if("RESPONSE_TYPE_TOKEN".equalsIgnoreCase(response_type)){
-                    String accesToken = data.getString(1);
+                    String accessToken = data.getString(1);
                     data.getString(2);
                     long expiresInMillis = Long.parseLong(data.getString(3));
                     String scopes = data.getString(4);
@@ -204,12 +204,12 @@ public final class RazerWebLogin extends AppCompatActivity {
                     scopes=scopes.replace(" ","");
                     String [] arrScopes = scopes.split(",");
 
-                    Intent _resultIntent = new Intent();
-                    _resultIntent.putExtra("KEY_ACCESS_TOKEN",accesToken);
-                    _resultIntent.putExtra("KEY_EXPIRES_IN",expiresInMillis);
-                    _resultIntent.putExtra("KEY_SCOPES_ARRAY",arrScopes);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("KEY_ACCESS_TOKEN",accessToken);
+                    resultIntent.putExtra("KEY_EXPIRES_IN",expiresInMillis);
+                    resultIntent.putExtra("KEY_SCOPES_ARRAY",arrScopes);
 
-                    RazerWebLogin.this.setResult(RESULT_OK, _resultIntent);
+                    RazerWebLogin.this.setResult(RESULT_OK, resultIntent);
                     RazerWebLogin.this.finish();
                 }else {
                     createLog("unsupported app. falling back to webView");
@@ -269,9 +269,9 @@ public final class RazerWebLogin extends AppCompatActivity {
                         Uri resultUrl = Uri.parse(requestUrl);
                         String accessToken = resultUrl.getQueryParameter("access_token");
                         if (resultUrl.getQueryParameter("expires_in") != null) {
-                            long expriresin = Long.parseLong(resultUrl.getQueryParameter("expires_in")) * 1000;
+                            long expiresIn = Long.parseLong(resultUrl.getQueryParameter("expires_in")) * 1000;
                             long currentTime = System.currentTimeMillis();
-                            expires_in_miliseconds = currentTime + expriresin;
+                            expires_in_miliseconds = currentTime + expiresIn;
                         }
                         String idToken = resultUrl.getQueryParameter("id_token");
                         Intent intent = new Intent();

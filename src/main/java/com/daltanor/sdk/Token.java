@@ -14,8 +14,8 @@ public final class Token implements Parcelable, Serializable {
     String mRefreshToken;
     long mExpiresIn;
 
-    Token(String accesToken, String[] scopes, String idToken, String clientID, long expiresIn, String refreshToken) {
-        this.mAccessToken = accesToken;
+    Token(String accessToken, String[] scopes, String idToken, String clientID, long expiresIn, String refreshToken) {
+        this.mAccessToken = accessToken;
         this.mScopes = scopes;
         this.mIdToken = idToken;
         this.mClientId = clientID;
