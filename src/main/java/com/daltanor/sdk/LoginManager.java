@@ -128,7 +128,7 @@ public final class LoginManager {
             throw new RuntimeException("Callback cannot be null");
         }
         this.lastCallbackManager = new WeakReference<>(callbackManager);
-        return callbackManager.registerCallBack(callback);
+        return this.lastCallbackManager.get().registerCallBack(callback);
     }
 
     public boolean unRegisterCallback(CallbackManager callbackManager, Callback callback) {
